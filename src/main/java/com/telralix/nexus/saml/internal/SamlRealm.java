@@ -2,7 +2,6 @@ package com.telralix.nexus.saml.internal;
 
 import com.google.common.base.Preconditions;
 import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
-import com.telralix.nexus.bootstrap.entrypoint.saml.SamlFeature;
 import com.telralix.nexus.saml.persist.SamlConfigurationManager;
 
 import jakarta.inject.Inject;
@@ -11,6 +10,7 @@ import jakarta.inject.Singleton;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -175,7 +175,7 @@ public class SamlRealm
   }
 
   private String toDisplayName(final User user) {
-    // "Jane" and "Doe" give "Jane Doe". A null last name gives "Jane null".
-    return String.format("%s %s", user.getFirstName(), user.getLastName());
+    // "Jane" and "Doe" give "Jane Doe". A missing part is left out, so a null last name gives "Jane".
+    return Stream.of(user.getFirstName(), user.getLastName()).filter(Objects::nonNull).collect(Collectors.joining(" "));
   }
 }
