@@ -4,7 +4,9 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.telralix.nexus.bootstrap.host.HostConfiguration;
+import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authz.AuthorizationException;
+import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,6 +39,7 @@ class SamlUserManagerTest
   @BeforeEach
   void start() {
     context = new AnnotationConfigApplicationContext(HostConfiguration.class);
+    SecurityUtils.setSecurityManager(new DefaultSecurityManager(context.getBean(SamlRealm.class)));
     userManager = context.getBean(SamlUserManager.class);
     for (String id : new String[]{"Alice", "alan", "bob"}) {
       userManager.addUser(user(id, "first-" + id), "ignored");
