@@ -109,12 +109,16 @@ public class SamlDeploymentManager
     slo.setSignResponse(signRequests);
     idp.setSingleLogoutService(slo);
 
+    // Only the metadata's signing keys are used; without any, Keycloak's locator would fetch them
+    // over the network, so it is left empty and a required signature fails.
+    boolean signingKeys = false;
     for (KeyDescriptorType keyDescriptor : idpDescriptor.getKeyDescriptor()) {
       if (keyDescriptor.getUse() == null || keyDescriptor.getUse() == KeyTypes.SIGNING) {
         idp.addSignatureValidationKey(certificate(keyDescriptor).getPublicKey());
+        signingKeys = true;
       }
     }
-    if (!idpDescriptor.getKeyDescriptor().isEmpty()) {
+    if (signingKeys) {
       idp.refreshKeyLocatorConfiguration();
     }
 
