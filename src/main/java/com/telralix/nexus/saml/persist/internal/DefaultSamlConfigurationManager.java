@@ -101,13 +101,11 @@ public class DefaultSamlConfigurationManager
       }
 
       configurationStore.create(configuration);
-      // Returns the configuration as reloaded from the store rather than the argument.
-      return updateDeploymentManager();
     }
     catch (Exception e) {
-      // This runs for a failure at any step, including validation, so it also removes a password
-      // the caller supplied, not only one created by newKeyStore. The original exception is then
-      // rethrown.
+      // This runs for a failure at any step up to storing, including validation, so it also removes
+      // a password the caller supplied, not only one created by newKeyStore. The original exception
+      // is then rethrown.
       if (configuration.getKeyStorePassword() != null) {
         // delete secret
         log.debug("Deleting key store password secret after failed configuration creation", e);
@@ -116,6 +114,8 @@ public class DefaultSamlConfigurationManager
 
       throw e;
     }
+    // Returns the configuration as reloaded from the store rather than the argument.
+    return updateDeploymentManager();
   }
 
   @Override

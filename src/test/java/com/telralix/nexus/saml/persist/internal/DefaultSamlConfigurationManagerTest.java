@@ -95,6 +95,11 @@ class DefaultSamlConfigurationManagerTest
 
   @Test
   void onlyOneConfigurationAndFailedCreateDropsItsSecret() {
+    SamlConfiguration noSso = configure(manager.newConfiguration(), IDP_METADATA.replaceAll("<md:SingleSignOn[^>]*>", ""));
+    assertThrows(RuntimeException.class, () -> manager.create(noSso));
+    assertNotNull(manager.loadConfiguration().getKeyStore());
+    manager.delete();
+
     manager.create(configure(manager.newConfiguration(), IDP_METADATA));
     SamlConfiguration second = configure(manager.newConfiguration(), IDP_METADATA);
 
