@@ -151,7 +151,7 @@ public class SamlFilter
    * already set.
    */
   private void handleDisabled(final HttpServletResponse httpResponse) {
-    httpResponse.setStatus(500);
+    httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     httpResponse.setContentType(TEXT_PLAIN_CHARSET_UTF_8);
     try (PrintWriter writer = httpResponse.getWriter()) {
       writer.print(MSG_SAML_DISABLED);
@@ -162,7 +162,7 @@ public class SamlFilter
   }
 
   private void handleFailure(final HttpServletResponse httpResponse) {
-    httpResponse.setStatus(500);
+    httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     httpResponse.setContentType(TEXT_PLAIN_CHARSET_UTF_8);
     try (PrintWriter writer = httpResponse.getWriter()) {
       writer.print(MSG_SAML_FAILURE);
