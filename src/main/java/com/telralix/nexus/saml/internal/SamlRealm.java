@@ -85,7 +85,7 @@ public class SamlRealm
     if (supports(token)) {
       // The user is created or updated in the store before the license check, so a login refused
       // for licensing still writes user data.
-      SamlUserPrincipal userPrincipal = getSamlUserPrincipal(((SamlAuthenticationToken) token));
+      SamlUserPrincipal userPrincipal = getSamlUserPrincipal((SamlAuthenticationToken) token);
 
       try {
         licenseVerifier.verifyLicenseAndFeature(samlFeature);

@@ -162,11 +162,10 @@ public class SamlUserManager
 
   public User addUser(final SamlPrincipal samlPrincipal) {
     final SamlConfiguration configuration = samlConfigurationManager.loadConfiguration();
-    SamlUser samlUser = samlUserStore.newEntity();
-    samlUser = SamlPrincipalUtil.toNewSamlUser(
+    SamlUser samlUser = SamlPrincipalUtil.toNewSamlUser(
         samlPrincipal,
         configuration.getMapping(),
-        samlUser
+        samlUserStore.newEntity()
     );
     // New SAML users always start active.
     samlUser.setStatus(UserStatus.active.name());

@@ -84,12 +84,10 @@ public class SamlUserStoreImpl extends ConfigStoreSupport<SamlUserDAO> implement
     @Transactional
     public Set<User> searchUsers(final UserSearchCriteria criteria) {
         // Loads every stored user and filters them in memory.
-        List<SamlUser> samlUsers = list();
-        return SamlUserUtil.filterUsers(criteria, samlUsers);
+        return SamlUserUtil.filterUsers(criteria, list());
     }
 
     private SamlUser toSamlUser(User user) {
-        SamlUser samlUser = newEntity();
-        return SamlUserUtil.userToSamlUser(user, samlUser);
+        return SamlUserUtil.userToSamlUser(user, newEntity());
     }
 }

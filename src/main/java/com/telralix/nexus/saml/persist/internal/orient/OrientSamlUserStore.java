@@ -132,8 +132,7 @@ public class OrientSamlUserStore
   @Override
   public Set<User> searchUsers(final UserSearchCriteria criteria) {
     // Filtering happens in memory over the full list of stored users.
-    List<SamlUser> samlUsers = list();
-    return SamlUserUtil.filterUsers(criteria, samlUsers);
+    return SamlUserUtil.filterUsers(criteria, list());
   }
 
   @Override
@@ -143,7 +142,6 @@ public class OrientSamlUserStore
   }
 
   private SamlUser toSamlUser(final User user) {
-    SamlUser samlUser = entityAdapter.newEntity();
-    return SamlUserUtil.userToSamlUser(user, samlUser);
+    return SamlUserUtil.userToSamlUser(user, entityAdapter.newEntity());
   }
 }
